@@ -120,7 +120,7 @@ public class MVTest {
                             System.out.println("Current percent " + percent);
                         }
                     });
-            zipFile.createZipFileFromArraay(files, zipParams, false, 0);
+            zipFile.createZipFile(files, zipParams, false, -1);
         } catch (ZipException ex) {
             Logger.getLogger(MVTest.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -218,6 +218,7 @@ public class MVTest {
             if (fileNameTAR.endsWith(".gz") || fileNameTAR.endsWith(".tgz") || fileNameTAR.endsWith(".gzip")) {
                 in = new GZIPInputStream(new FileInputStream(fileNameTAR));
             } else if (fileNameTAR.endsWith(".bz2") || fileNameTAR.endsWith(".bzip2") || fileNameTAR.endsWith(".tbz2") || fileNameTAR.endsWith(".tb2") || fileNameTAR.endsWith(".tbz")) {
+                fin.skip(2); // Ant's CBZip2InputStream expects the "BZ" magic already read
                 in = new CBZip2InputStream(fin);
             } else {
                 in = new FileInputStream(fileNameTAR);
@@ -234,7 +235,9 @@ public class MVTest {
             if (fileNameTAR.endsWith(".gz") || fileNameTAR.endsWith(".tgz") || fileNameTAR.endsWith(".gzip")) {
                 in = new GZIPInputStream(new FileInputStream(fileNameTAR));
             } else if (fileNameTAR.endsWith(".bz2") || fileNameTAR.endsWith(".bzip2") || fileNameTAR.endsWith(".tbz2") || fileNameTAR.endsWith(".tb2") || fileNameTAR.endsWith(".tbz")) {
-                in = new CBZip2InputStream(new FileInputStream(fileNameTAR));
+                in = new FileInputStream(fileNameTAR);
+                in.skip(2);
+                in = new CBZip2InputStream(in);
             } else {
                 in = new FileInputStream(fileNameTAR);
             }
@@ -306,7 +309,7 @@ public class MVTest {
         // 0x7FFFFFF is 134,217,727 bytes, one below 128 MiB.
         int length = 0x7FFFFFF;
         long tmp = 0, tmp2 = 0;
-        System.setProperty("poot_path", "tset\\testpoolmem.tmp");
+        System.setProperty(FiledMemoryPool.PROP_POOP_PATH, "tset\\testpoolmem.tmp");
         FiledMemoryPool pool;
         try {
             // The stream is discarded. If "sds" is missing, the FileNotFoundException skips the

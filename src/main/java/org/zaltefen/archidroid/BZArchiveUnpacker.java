@@ -40,7 +40,9 @@ public class BZArchiveUnpacker extends ArchiveUnpacker{
 			out_bz_file.createNewFile();
 			this.pushInProcessFile(out_bz_file.getAbsolutePath());
 			fileOut = new FileOutputStream(out_bz_file);
-			bzIn = new CBZip2InputStream((new FileInputStream(this.inFile)));
+			bzIn = new FileInputStream(this.inFile);
+			bzIn.skip(2); // Ant's CBZip2InputStream expects the "BZ" magic already read
+			bzIn = new CBZip2InputStream(bzIn);
 			byte[] buffer = new byte[10*1024];
 			int readed = 0;
 			while (true) {
@@ -82,9 +84,9 @@ public class BZArchiveUnpacker extends ArchiveUnpacker{
 			Exception {
 		ArrayList<String> listcontent = new ArrayList<String>();
 		File out_bz_file = new File(org.zaltefen.arh.UrchUtils.getFileNameWithNoExt(this.inFile));
-		// The listing comes from the file name alone, with "1_" marking a file, and the archive is
-		// never read.
-		String outStr = "1_"+out_bz_file.getName();
+		// The listing comes from the file name and the compressed size, "1_<size>_<name>" as for
+		// gz, and the archive is never read.
+		String outStr = "1_"+new File(this.inFile).length()+"_"+out_bz_file.getName();
 		listcontent.add(outStr);
 		
 		pushExtractCompleted();

@@ -34,8 +34,10 @@ public class TarArchiveCreator extends ArchiveCreator {
 			// size 4. Any other extension writes a plain tar.
 			if (ext.equalsIgnoreCase("gz"))
 				out = new GZIPOutputStream(out);
-			if (ext.equalsIgnoreCase("bz2"))
+			if (ext.equalsIgnoreCase("bz2")) {
+				out.write(new byte[] { 'B', 'Z' }); // Ant's CBZip2OutputStream leaves the magic to its caller
 				out = new CBZip2OutputStream(out, 4);
+			}
 			TarArchive archive = new TarArchive(out);
 			String temp_path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separatorChar + "ArchiDroid";
 			archive.setTempDirectory(temp_path);

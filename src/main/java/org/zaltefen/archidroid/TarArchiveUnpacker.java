@@ -41,7 +41,9 @@ public class TarArchiveUnpacker extends ArchiveUnpacker {
 			} else if (inFile.endsWith(".bz2") || inFile.endsWith(".bzip2")
 					|| inFile.endsWith(".tbz2") || inFile.endsWith(".tb2")
 					|| inFile.endsWith(".tbz")) {
-				in = new CBZip2InputStream(new FileInputStream(inFile));
+				in = new FileInputStream(inFile);
+				in.skip(2); // Ant's CBZip2InputStream expects the "BZ" magic already read
+				in = new CBZip2InputStream(in);
 			} else {
 				in = new FileInputStream(inFile);
 			}
@@ -64,7 +66,9 @@ public class TarArchiveUnpacker extends ArchiveUnpacker {
 			} else if (inFile.endsWith(".bz2") || inFile.endsWith(".bzip2")
 					|| inFile.endsWith(".tbz2") || inFile.endsWith(".tb2")
 					|| inFile.endsWith(".tbz")) {
-				in = new CBZip2InputStream(new FileInputStream(inFile));
+				in = new FileInputStream(inFile);
+				in.skip(2); // Ant's CBZip2InputStream expects the "BZ" magic already read
+				in = new CBZip2InputStream(in);
 			} else {
 				in = new FileInputStream(inFile);
 			}
@@ -153,7 +157,9 @@ public class TarArchiveUnpacker extends ArchiveUnpacker {
 			} else if (inFile.endsWith(".bz2") || inFile.endsWith(".bzip2")
 					|| inFile.endsWith(".tbz2") || inFile.endsWith(".tb2")
 					|| inFile.endsWith(".tbz")) {
-				in = new CBZip2InputStream(new FileInputStream(inFile));
+				in = new FileInputStream(inFile);
+				in.skip(2); // Ant's CBZip2InputStream expects the "BZ" magic already read
+				in = new CBZip2InputStream(in);
 			} else {
 				in = new FileInputStream(inFile);
 			}

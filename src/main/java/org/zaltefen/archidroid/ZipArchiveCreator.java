@@ -100,16 +100,17 @@ public class ZipArchiveCreator extends ArchiveCreator {
 				// 100000.
 				if(splitLength<100000)
 					splitLength=100000;
-				zipFile.createZipFileFromArraay(convertToListFiles(contentList),
+				zipFile.createZipFile(convertToListFiles(contentList, zp),
 											zp,
 											true,
 											splitLength);
 			}
 			else{
-				zipFile.createZipFileFromArraay(convertToListFiles(contentList),
+				// zip4j takes -1, not 0, as the length of an archive that is not split
+				zipFile.createZipFile(convertToListFiles(contentList, zp),
 												zp,
 												false,
-												0);
+												-1);
 			}	
 		} catch (ZipException e) {
 			pushError(e.getMessage());	
@@ -119,11 +120,37 @@ public class ZipArchiveCreator extends ArchiveCreator {
 		pushCreateCompleted();
 	}//create
 	
-	private ArrayList<File> convertToListFiles(ArrayList<String> list){
+	/**
+	 * zip4j stores only a folder's own entry, so each folder's contents are listed too,
+	 * recursively. Names are kept relative to the folder that holds all the chosen items:
+	 * "docs/", "docs/a.txt", "top.txt".
+	 */
+	private ArrayList<File> convertToListFiles(ArrayList<String> list, ZipParameters zp) throws ZipException{
 		ArrayList<File> listFile = new ArrayList<File>();
-		for(String strPath:list){
-			listFile.add(new File(strPath));
+		try {
+			File folder = new File(list.get(0)).getCanonicalFile().getParentFile();
+			for(String strPath:list){
+				File f = new File(strPath).getCanonicalFile();
+				while (!f.getPath().startsWith(withSeparator(folder.getPath())))
+					folder = folder.getParentFile();
+				addRecursive(listFile, f);
+			}
+			zp.setDefaultFolderPath(folder.getPath());
+		} catch (java.io.IOException e) {
+			throw new ZipException(e);
 		}
 		return listFile;
+	}
+
+	private static String withSeparator(String path){
+		return path.endsWith(File.separator) ? path : path + File.separator;
+	}
+
+	private void addRecursive(ArrayList<File> listFile, File f){
+		listFile.add(f);
+		File[] children = f.listFiles();
+		if (children != null)
+			for (File child : children)
+				addRecursive(listFile, child);
 	}
 }

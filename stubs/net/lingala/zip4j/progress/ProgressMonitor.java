@@ -1,0 +1,108 @@
+/*
+ * Stand-in for zip4j 1.3.3's net.lingala.zip4j.progress.ProgressMonitor, written for this project:
+ * it holds the members the zip4j 1.3.3 jar calls on its monitor, and the ChangePercentListener
+ * that ZipArchiveCreator and MVTest set, told each new percent as the work advances.
+ */
+package net.lingala.zip4j.progress;
+
+import net.lingala.zip4j.exception.ZipException;
+
+public class ProgressMonitor {
+
+	public static final int STATE_READY = 0;
+	public static final int STATE_BUSY = 1;
+	public static final int RESULT_SUCCESS = 0;
+	public static final int RESULT_WORKING = 1;
+	public static final int RESULT_ERROR = 2;
+	public static final int RESULT_CANCELLED = 3;
+	public static final int OPERATION_NONE = -1;
+	public static final int OPERATION_ADD = 0;
+	public static final int OPERATION_EXTRACT = 1;
+	public static final int OPERATION_REMOVE = 2;
+	public static final int OPERATION_CALC_CRC = 3;
+	public static final int OPERATION_MERGE = 4;
+
+	/**
+	 * Told the percent done each time it changes.
+	 */
+	public interface ChangePercentListener {
+		void setPercent(long percent);
+	}
+
+	private int state = STATE_READY;
+	private int result;
+	private int currentOperation = OPERATION_NONE;
+	private String fileName;
+	private long totalWork;
+	private long workCompleted;
+	private int percentDone;
+	private Throwable exception;
+	private ChangePercentListener listener;
+
+	public void setChangePercentListener(ChangePercentListener listener) {
+		this.listener = listener;
+	}
+
+	public int getState() {
+		return state;
+	}
+
+	public void setState(int state) {
+		this.state = state;
+	}
+
+	public void setResult(int result) {
+		this.result = result;
+	}
+
+	public void setCurrentOperation(int currentOperation) {
+		this.currentOperation = currentOperation;
+	}
+
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+
+	public void setTotalWork(long totalWork) {
+		this.totalWork = totalWork;
+	}
+
+	public void updateWorkCompleted(long workedOn) {
+		workCompleted += workedOn;
+		if (totalWork > 0)
+			setPercentDone((int) Math.min(100, workCompleted * 100 / totalWork));
+	}
+
+	public void setPercentDone(int percentDone) {
+		if (percentDone != this.percentDone && listener != null)
+			listener.setPercent(percentDone);
+		this.percentDone = percentDone;
+	}
+
+	/**
+	 * The zip4j jar polls this; this project never cancels.
+	 */
+	public boolean isCancelAllTasks() {
+		return false;
+	}
+
+	public void endProgressMonitorSuccess() throws ZipException {
+		reset();
+		result = RESULT_SUCCESS;
+	}
+
+	public void endProgressMonitorError(Throwable e) throws ZipException {
+		reset();
+		result = RESULT_ERROR;
+		exception = e;
+	}
+
+	private void reset() {
+		currentOperation = OPERATION_NONE;
+		state = STATE_READY;
+		fileName = null;
+		totalWork = 0;
+		workCompleted = 0;
+		percentDone = 0;
+	}
+}

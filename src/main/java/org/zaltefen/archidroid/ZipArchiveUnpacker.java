@@ -12,6 +12,7 @@ import java.util.List;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.exception.ZipExceptionConstants;
 import net.lingala.zip4j.io.ZipInputStream;
 import net.lingala.zip4j.model.FileHeader;
 
@@ -157,6 +158,11 @@ public class ZipArchiveUnpacker extends ArchiveUnpacker
 		}
 		catch (ZipException e)
 		{
+			// zip4j reports a wrong AES password as a ZipException with its own code
+			if (e.getCode() == ZipExceptionConstants.WRONG_PASSWORD)
+			{
+				pushPasswordError(2);
+			}
 			pushErrorComplited();
 			e.printStackTrace();
 		}

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageButton;
 
 import java.io.File;
@@ -52,22 +49,12 @@ public class PasswordTest {
 		return rar;
 	}
 
-	/** Opens the password dialog with the key button, sets the box and the text, presses Ok. */
-	private static void setPassword(mainActivity a, boolean on, String password) {
-		a.findViewById(R.id.set_pass_button).performClick();
-		Dialog d = ShadowDialog.getLatestDialog();
-		((CheckBox) d.findViewById(R.id.password_checkBox)).setChecked(on);
-		((EditText) d.findViewById(R.id.password_edit_text)).setText(password);
-		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Screens.idle();
-	}
-
 	@Test
 	public void rightPasswordUnpacksEveryKind() throws Exception {
 		for (File archive : new File[] { zip(Zip4jConstants.ENC_METHOD_STANDARD), zip(Zip4jConstants.ENC_METHOD_AES), rar() }) {
 			File out = tmp.newFolder();
 			mainActivity a = Screens.unpackScreen(archive.getPath(), out.getPath());
-			setPassword(a, true, "right");
+			Screens.setPassword(a, true, "right");
 			assertEquals(R.drawable.key10_1, shadowOf(((ImageButton) a.findViewById(R.id.set_pass_button)).getDrawable()).getCreatedFromResId());
 			Screens.press(a, R.id.button1);
 			assertEquals(archive.getName(), "hidden", Screens.read(new File(out, "secret.txt")));
@@ -95,7 +82,7 @@ public class PasswordTest {
 	public void wrongPasswordIsReported() throws Exception {
 		for (File archive : new File[] { zip(Zip4jConstants.ENC_METHOD_STANDARD), zip(Zip4jConstants.ENC_METHOD_AES), rar() }) {
 			mainActivity a = Screens.unpackScreen(archive.getPath(), tmp.newFolder().getPath());
-			setPassword(a, true, "wrong");
+			Screens.setPassword(a, true, "wrong");
 			String log = Screens.press(a, R.id.button1);
 			assertTrue(archive.getName() + log, log.contains("wrong password"));
 			assertEquals("The password is wrong. Set the right one and try again.", Screens.dialogMessage());
@@ -107,7 +94,7 @@ public class PasswordTest {
 		File rar = new File(tmp.getRoot(), "h.rar");
 		Archives.rar(rar, Screens.entries("secret.txt", "hidden"), "right", true);
 		mainActivity a = Screens.unpackScreen(rar.getPath(), tmp.newFolder().getPath());
-		setPassword(a, true, "right");
+		Screens.setPassword(a, true, "right");
 		String log = Screens.press(a, R.id.button1);
 		assertTrue(log, log.contains("The archive has encrypted headers and cannot be opened"));
 		assertEquals("The archive has encrypted headers and cannot be opened", Screens.dialogMessage());

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Drives the app's screens as a user does. */
@@ -49,6 +53,16 @@ final class Screens {
 
 	static String log(Activity a) {
 		return ((TextView) a.findViewById(R.id.textViewOut)).getText().toString();
+	}
+
+	/** Opens the password dialog with the key button, sets the box and the text, presses Ok. */
+	static void setPassword(Activity a, boolean on, String password) {
+		a.findViewById(R.id.set_pass_button).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		((CheckBox) d.findViewById(R.id.password_checkBox)).setChecked(on);
+		((EditText) d.findViewById(R.id.password_edit_text)).setText(password);
+		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	static String dialogMessage() {

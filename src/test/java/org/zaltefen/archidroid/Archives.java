@@ -28,9 +28,9 @@ import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream
  * Writes small archives for the tests. Entries map a name to its text; a name ending in "/" is a
  * folder.
  */
-final class Archives {
+public final class Archives {
 
-	static void zip(File out, Map<String, String> entries) throws IOException {
+	public static void zip(File out, Map<String, String> entries) throws IOException {
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(out));
 		for (Map.Entry<String, String> e : entries.entrySet()) {
 			zip.putNextEntry(new ZipEntry(e.getKey()));
@@ -90,7 +90,7 @@ final class Archives {
 	 * with the RAR 3 key derivation. encryptedHeaders marks the main header as encrypting the
 	 * headers that follow, and writes none.
 	 */
-	static void rar(File out, Map<String, String> entries, String password, boolean encryptedHeaders) throws Exception {
+	public static void rar(File out, Map<String, String> entries, String password, boolean encryptedHeaders) throws Exception {
 		ByteArrayOutputStream rar = new ByteArrayOutputStream();
 		rar.write(new byte[] { 0x52, 0x61, 0x72, 0x21, 0x1a, 0x07, 0x00 });
 		rar.write(block(0x73, encryptedHeaders ? 0x0080 : 0, new byte[6]));

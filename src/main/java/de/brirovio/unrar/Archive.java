@@ -6,10 +6,7 @@ import de.brirovio.unrar.rarfile.FileHeader;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.List;
-
-import com.github.junrar.exception.UnsupportedRarEncryptedException;
 
 /**
  * A RAR archive opened for reading, with an optional password (null: none). The RAR reading is
@@ -18,17 +15,13 @@ import com.github.junrar.exception.UnsupportedRarEncryptedException;
 public class Archive {
 
 	private com.github.junrar.Archive archive;
-	private List<com.github.junrar.rarfile.FileHeader> headers = new ArrayList<com.github.junrar.rarfile.FileHeader>();
+	private List<com.github.junrar.rarfile.FileHeader> headers;
 	private int nextHeader = 0;
-	/** The headers are encrypted and no password opened them. */
-	private boolean headersLocked = false;
 
 	public Archive(File file, char[] password) throws RarException, IOException {
 		try {
 			archive = new com.github.junrar.Archive(file, password == null ? null : new String(password));
 			headers = archive.getFileHeaders();
-		} catch (UnsupportedRarEncryptedException e) {
-			headersLocked = true;
 		} catch (com.github.junrar.exception.RarException e) {
 			throw new RarException(e);
 		}
@@ -39,7 +32,7 @@ public class Archive {
 	 */
 	public boolean isEncrypted() throws RarException {
 		try {
-			return headersLocked || archive.isEncrypted();
+			return archive.isEncrypted();
 		} catch (com.github.junrar.exception.RarException e) {
 			throw new RarException(e);
 		}

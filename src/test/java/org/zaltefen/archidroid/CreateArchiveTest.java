@@ -84,7 +84,7 @@ public class CreateArchiveTest {
 		e.commit();
 	}
 
-	private static List<String> zipNames(File zip, String password) throws Exception {
+	private static List<String> zipNames(File zip) throws Exception {
 		ZipFile z = new ZipFile(zip);
 		List<String> names = new ArrayList<String>();
 		for (Object h : z.getFileHeaders())
@@ -97,7 +97,7 @@ public class CreateArchiveTest {
 		CreateArchiveActivity c = createScreen("made", docs.getPath(), top.getPath());
 		String log = Screens.press(c, R.id.ca_CreateButton);
 		assertTrue(log, log.contains("Archive created"));
-		List<String> names = zipNames(new File(out, "made.zip"), null);
+		List<String> names = zipNames(new File(out, "made.zip"));
 		assertTrue(names.toString(), names.containsAll(Arrays.asList("docs/", "docs/a.txt", "top.txt")));
 		assertEquals(3, names.size());
 	}
@@ -192,6 +192,6 @@ public class CreateArchiveTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.idle();
 		assertFalse(new File(out, "made.z01").exists());
-		assertEquals(Arrays.asList("top.txt"), zipNames(old, null));
+		assertEquals(Arrays.asList("top.txt"), zipNames(old));
 	}
 }

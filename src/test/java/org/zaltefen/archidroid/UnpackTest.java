@@ -69,13 +69,17 @@ public class UnpackTest {
 		}
 	}
 
-	@Test
-	public void gzAndBz2UnpackBesideTheirInput() throws Exception {
+	private File[] gzAndBz2() throws Exception {
 		File gz = new File(tmp.getRoot(), "notes.txt.gz");
 		Archives.gz(gz, "gzip text");
 		File bz = new File(tmp.getRoot(), "list.txt.bz2");
 		Archives.bz2(bz, "bzip2 text");
-		for (File in : new File[] { gz, bz }) {
+		return new File[] { gz, bz };
+	}
+
+	@Test
+	public void gzAndBz2UnpackBesideTheirInput() throws Exception {
+		for (File in : gzAndBz2()) {
 			String log = Screens.press(Screens.unpackScreen(in.getPath(), tmp.newFolder().getPath()), R.id.button1);
 			assertTrue(log, log.contains("Unpacking completed"));
 		}
@@ -142,11 +146,7 @@ public class UnpackTest {
 
 	@Test
 	public void gzAndBz2ContentViewUnpacksItsEntry() throws Exception {
-		File bz = new File(tmp.getRoot(), "list.txt.bz2");
-		Archives.bz2(bz, "bzip2 text");
-		File gz = new File(tmp.getRoot(), "notes.txt.gz");
-		Archives.gz(gz, "gzip text");
-		for (File in : new File[] { gz, bz }) {
+		for (File in : gzAndBz2()) {
 			mainActivity a = Screens.unpackScreen(in.getPath(), tmp.getRoot().getPath());
 			Screens.press(a, R.id.see_archive_button);
 			IntentForResult tree = shadowOf(a).getNextStartedActivityForResult();

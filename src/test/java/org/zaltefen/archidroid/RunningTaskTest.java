@@ -54,14 +54,17 @@ public class RunningTaskTest {
 		return controller;
 	}
 
-	/** Writes the archive into the pipe and waits until the activity's log tells the end. */
+	/**
+	 * Writes the archive into the pipe and waits until the task's last message enables the unpack
+	 * button again; the task sends it after its notifications.
+	 */
 	private void finishRun(mainActivity a) throws Exception {
 		ByteArrayOutputStream gz = new ByteArrayOutputStream();
 		GZIPOutputStream zip = new GZIPOutputStream(gz);
 		zip.write("through the pipe".getBytes());
 		zip.close();
 		Files.write(pipe.toPath(), gz.toByteArray());
-		for (int i = 0; i < 500 && !Screens.log(a).contains("Unpacking completed"); i++) {
+		for (int i = 0; i < 500 && !a.findViewById(R.id.button1).isEnabled(); i++) {
 			Thread.sleep(10);
 			Screens.idle();
 		}

@@ -10,17 +10,6 @@ import net.lingala.zip4j.exception.ZipException;
 public class ProgressMonitor {
 
 	public static final int STATE_READY = 0;
-	public static final int STATE_BUSY = 1;
-	public static final int RESULT_SUCCESS = 0;
-	public static final int RESULT_WORKING = 1;
-	public static final int RESULT_ERROR = 2;
-	public static final int RESULT_CANCELLED = 3;
-	public static final int OPERATION_NONE = -1;
-	public static final int OPERATION_ADD = 0;
-	public static final int OPERATION_EXTRACT = 1;
-	public static final int OPERATION_REMOVE = 2;
-	public static final int OPERATION_CALC_CRC = 3;
-	public static final int OPERATION_MERGE = 4;
 
 	/**
 	 * Told the percent done each time it changes.
@@ -30,13 +19,9 @@ public class ProgressMonitor {
 	}
 
 	private int state = STATE_READY;
-	private int result;
-	private int currentOperation = OPERATION_NONE;
-	private String fileName;
 	private long totalWork;
 	private long workCompleted;
 	private int percentDone;
-	private Throwable exception;
 	private ChangePercentListener listener;
 
 	public void setChangePercentListener(ChangePercentListener listener) {
@@ -51,16 +36,14 @@ public class ProgressMonitor {
 		this.state = state;
 	}
 
+	// The jar reports its result, operation and file name here; nothing in this project reads them.
 	public void setResult(int result) {
-		this.result = result;
 	}
 
 	public void setCurrentOperation(int currentOperation) {
-		this.currentOperation = currentOperation;
 	}
 
 	public void setFileName(String fileName) {
-		this.fileName = fileName;
 	}
 
 	public void setTotalWork(long totalWork) {
@@ -88,19 +71,14 @@ public class ProgressMonitor {
 
 	public void endProgressMonitorSuccess() throws ZipException {
 		reset();
-		result = RESULT_SUCCESS;
 	}
 
 	public void endProgressMonitorError(Throwable e) throws ZipException {
 		reset();
-		result = RESULT_ERROR;
-		exception = e;
 	}
 
 	private void reset() {
-		currentOperation = OPERATION_NONE;
 		state = STATE_READY;
-		fileName = null;
 		totalWork = 0;
 		workCompleted = 0;
 		percentDone = 0;

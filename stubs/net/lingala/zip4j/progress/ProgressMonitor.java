@@ -1,9 +1,13 @@
 /*
  * Stand-in for zip4j 1.3.3's net.lingala.zip4j.progress.ProgressMonitor, written for this project:
  * it holds the members the zip4j 1.3.3 jar calls on its monitor, and the ChangePercentListener
- * that ZipArchiveCreator and MVTest set, told each new percent as the work advances.
+ * that ZipArchiveCreator and MVTest set. zip4j, run without a thread as this project runs it,
+ * names each file before it reads it and reports the bytes read, so the percent runs from 0 to
+ * 100 for each file, and the listener is told every percent it passes.
  */
 package net.lingala.zip4j.progress;
+
+import java.io.File;
 
 import net.lingala.zip4j.exception.ZipException;
 
@@ -12,7 +16,7 @@ public class ProgressMonitor {
 	public static final int STATE_READY = 0;
 
 	/**
-	 * Told the percent done each time it changes.
+	 * Told each percent step: 1 to 100 for each file, a folder or an empty file included.
 	 */
 	public interface ChangePercentListener {
 		void setPercent(long percent);
@@ -36,18 +40,26 @@ public class ProgressMonitor {
 		this.state = state;
 	}
 
-	// The jar reports its result, operation and file name here; nothing in this project reads them.
+	// The jar reports its result, operation and total work here; nothing in this project reads them.
 	public void setResult(int result) {
 	}
 
 	public void setCurrentOperation(int currentOperation) {
 	}
 
-	public void setFileName(String fileName) {
+	public void setTotalWork(long totalWork) {
 	}
 
-	public void setTotalWork(long totalWork) {
-		this.totalWork = totalWork;
+	/**
+	 * Starts the percent of the named file; one with no bytes to read is done at once.
+	 */
+	public void setFileName(String fileName) {
+		File file = new File(fileName);
+		totalWork = file.isDirectory() ? 0 : file.length();
+		workCompleted = 0;
+		percentDone = 0;
+		if (totalWork == 0)
+			setPercentDone(100);
 	}
 
 	public void updateWorkCompleted(long workedOn) {
@@ -57,8 +69,8 @@ public class ProgressMonitor {
 	}
 
 	public void setPercentDone(int percentDone) {
-		if (percentDone != this.percentDone && listener != null)
-			listener.setPercent(percentDone);
+		while (listener != null && this.percentDone < percentDone)
+			listener.setPercent(++this.percentDone);
 		this.percentDone = percentDone;
 	}
 

@@ -90,10 +90,11 @@ public abstract class ArchiveCreator {
 				percent = 100;
 			
 			task.pushNotifi(String.valueOf(percent)+"%");
-			// Message 5 is sent only when the whole percent rises. With 200 files, 1/200 gives 1%
-			// and 2/200 also gives 1%, so only the first of those two sends it.
-			if (percent > HEAD_LAST_PERCENT){
-				HEAD_LAST_PERCENT = percent;
+			// Message 5 adds one to a maximum of 100, so it is sent once for each whole percent
+			// risen. With 200 files, 1/200 gives 1% and 2/200 also gives 1%, so only the first of
+			// those two sends it; with 3 files, each sends it 33 or 34 times.
+			while (percent > HEAD_LAST_PERCENT){
+				HEAD_LAST_PERCENT++;
 				Message acceptMsg = new Message();
 				acceptMsg.what = 5;
 				task.pushMassage(acceptMsg);

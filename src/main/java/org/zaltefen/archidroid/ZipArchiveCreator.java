@@ -60,15 +60,17 @@ public class ZipArchiveCreator extends ArchiveCreator {
 	public void create() throws Exception {
 		File f = new File(inFile);
 		try {		
-			// Allows 100 progress steps per entry, e.g. 3 entries give a maximum of 300. The
-			// listener adds one step each time the reported percent changes.
-			this.pushMaxNumberFiles(contentList.size()*100);			
 			ZipFile zipFile = new ZipFile(f.getAbsolutePath());
 			// Entry names are written as UTF-8.
 			zipFile.setFileNameCharset("UTF8");
 			ZipParameters zp = new ZipParameters();
 			zp.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
 			zp.setCompressionLevel(level);
+			ArrayList<File> files = convertToListFiles(contentList, zp);
+			// Allows 100 progress steps per zip entry, each file and folder, e.g. a folder with
+			// 2 files gives a maximum of 300. The listener adds one step each time the reported
+			// percent changes.
+			this.pushMaxNumberFiles(files.size()*100);
 			
 			ProgressMonitor pm = zipFile.getProgressMonitor();
 			//Добавляем обработчик сжатия
@@ -100,14 +102,14 @@ public class ZipArchiveCreator extends ArchiveCreator {
 				// 100000.
 				if(splitLength<100000)
 					splitLength=100000;
-				zipFile.createZipFile(convertToListFiles(contentList, zp),
+				zipFile.createZipFile(files,
 											zp,
 											true,
 											splitLength);
 			}
 			else{
 				// zip4j takes -1, not 0, as the length of an archive that is not split
-				zipFile.createZipFile(convertToListFiles(contentList, zp),
+				zipFile.createZipFile(files,
 												zp,
 												false,
 												-1);

@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J7, J8 and J9: the create-archive screen, its settings and its errors. */
@@ -100,6 +103,21 @@ public class CreateArchiveTest {
 		List<String> names = zipNames(new File(out, "made.zip"));
 		assertTrue(names.toString(), names.containsAll(Arrays.asList("docs/", "docs/a.txt", "top.txt")));
 		assertEquals(3, names.size());
+	}
+
+	@Test
+	public void zipCounterMovesAndReachesItsMaximum() throws Exception {
+		Files.write(top.toPath(), new byte[300000]);
+		CreateArchiveActivity c = createScreen("counted", top.getPath());
+		c.findViewById(R.id.ca_CreateButton).performClick();
+		List<String> counter = new ArrayList<String>();
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		while (!looper.isIdle()) {
+			looper.runOneTask();
+			counter.add(((TextView) c.findViewById(R.id.textProgrCounter)).getText().toString());
+		}
+		assertTrue(counter.toString(), counter.contains("50/100"));
+		assertTrue(counter.toString(), counter.contains("100/100"));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -101,8 +102,10 @@ public class FiledMemoryPoolDivisible extends FiledMemoryPool
 
     public void flash()
     {
-        this.positionGet = 0;
-        this.positionPut = 0;
+        // Both windows go back to block 0 through the init methods, so pending put bytes are
+        // written back first and block 0 is loaded, not assumed.
+        initIndexPut(0);
+        initIndexGet(0);
     }
 
     public void close() throws IOException
@@ -278,6 +281,8 @@ public class FiledMemoryPoolDivisible extends FiledMemoryPool
 			try
 			{
 				filePool.seek(positionGet);
+				// A block past the end of the file reads as zeros, not as the last block's bytes.
+				Arrays.fill(bufferbyteGet, (byte) 0);
 				filePool.read(bufferbyteGet);
 			}
 			catch (IOException ex)
@@ -332,7 +337,8 @@ public class FiledMemoryPoolDivisible extends FiledMemoryPool
 					filePool.seek(positionPut);
 				}
 				// The new block is loaded before writing, so the bytes not overwritten keep their
-				// file contents when the block is written back.
+				// file contents when the block is written back, or zeros past the end of the file.
+				Arrays.fill(bufferbytePut, (byte) 0);
 				filePool.read(bufferbytePut);
 			}
 			catch (IOException ex)

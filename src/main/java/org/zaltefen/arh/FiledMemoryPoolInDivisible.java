@@ -77,7 +77,7 @@ public class FiledMemoryPoolInDivisible extends FiledMemoryPool
 	public int readN(int position, int num, byte[] buf)
 	{
 		int result = num;
-		if (position < sizePool && position > -1)
+		if (position + num <= sizePool && position > -1)
 		{
 			((Buffer) byteBuffer).position(position);
 			// Relative get moves the position past the bytes read; flash resets it to 0.
@@ -93,7 +93,7 @@ public class FiledMemoryPoolInDivisible extends FiledMemoryPool
 	public int read6(int position, byte[] buf)
 	{
 		int result = 6;
-		if (position < sizePool && position > -1)
+		if (position + result <= sizePool && position > -1)
 		{
 			((Buffer) byteBuffer).position(position);
 			byteBuffer.get(buf, 0, result);
@@ -108,7 +108,7 @@ public class FiledMemoryPoolInDivisible extends FiledMemoryPool
 	public int readIntLittleEndian(int position)
 	{
 		int result;
-		if (position < sizePool && position > -1)
+		if (position + 3 < sizePool && position > -1)
 		{
 			result = ((get(position + 3) & 0xff) << 24) | ((get(position + 2) & 0xff) << 16) | ((get(position + 1) & 0xff) << 8) | (get(position) & 0xff);
 		}
@@ -122,7 +122,7 @@ public class FiledMemoryPoolInDivisible extends FiledMemoryPool
 	public short readShortLittleEndian(int position)
 	{
 		short result = 0;
-		if (position < sizePool && position > -1)
+		if (position + 1 < sizePool && position > -1)
 		{
 			result = (short) (((short) (((get(position + 1) & 0xff) + result)) << 8));
 			result = (short) ((get(position) & 0xff) + result);

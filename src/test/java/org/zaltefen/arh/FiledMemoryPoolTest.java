@@ -61,6 +61,20 @@ public class FiledMemoryPoolTest {
 	}
 
 	@Test
+	public void filePoolKeepsBytesAcrossNewBlocksAndFlash() throws Exception {
+		FiledMemoryPool.setPoolPath(new File(tmp.getRoot(), "pool.tmp").getPath());
+		FiledMemoryPool pool = FiledMemoryPool.createPool(4096);
+		pool.put(1, (byte) 9);
+		pool.put(768, (byte) 1); // a block past the file's end, after block 0 was written
+		assertEquals(0, pool.get(769));
+		pool.put(300, (byte) 7);
+		pool.flash();
+		assertEquals(7, pool.get(300));
+		assertEquals(9, pool.get(1));
+		pool.close();
+	}
+
+	@Test
 	public void nativePoolWhenMemoryIsEnough() throws Exception {
 		FiledMemoryPool.setAvailableMemory(64L * 1024 * 1024);
 		FiledMemoryPool pool = FiledMemoryPool.createPool(4096);

@@ -54,6 +54,10 @@ public class Archive {
 		return new FileHeader(headers.get(nextHeader++));
 	}
 
+	public void close() throws IOException {
+		archive.close();
+	}
+
 	public void extractFile(FileHeader header, OutputStream out) throws RarException {
 		try {
 			archive.extractFile(header.getHeader(), out);

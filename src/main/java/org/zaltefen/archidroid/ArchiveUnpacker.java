@@ -176,6 +176,9 @@ public abstract class ArchiveUnpacker {
 	}
 	
 	protected void pushInProcessFile(String pathInProces){
+		// A run the user exited stops here, before its next entry is written.
+		if (task.isCancelled())
+			throw new java.util.concurrent.CancellationException();
 		String message = pathInProces+": ";
 		Message acceptMsg = new Message();
 		acceptMsg.what = 0;

@@ -34,7 +34,8 @@ public class BZArchiveUnpacker extends ArchiveUnpacker{
 			// Устанавливаем максимальное число операций
 			this.pushMaxNumberFiles(1);
 			// Создаем файл для выхода расжатых данных
-			out_bz_file = new File(org.zaltefen.arh.UrchUtils.getFileNameWithNoExt(this.inFile));
+			// It takes the input's name without its extension, in outPath.
+			out_bz_file = new File(getOutPathForFile(new File(org.zaltefen.arh.UrchUtils.getFileNameWithNoExt(this.inFile)).getName(), Option.TYPE_FILE));
 			// If the file already exists, createNewFile returns false and FileOutputStream then
 			// truncates it.
 			out_bz_file.createNewFile();

@@ -50,7 +50,8 @@ public class CreateArchiveActivity extends Activity {
 	private String password;
 	private boolean isPasswordProtected = false;
 	private	DoTask thRun;
-	private boolean isVisible = true;
+	/** Static, so a task reattached after rotation reads the visibility of the screen shown now. */
+	private static boolean isVisible = true;
 	
 	ImageButton passwordButton, preferenceButton;
 	ProgressBar progressBar;

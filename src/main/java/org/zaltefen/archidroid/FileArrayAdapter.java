@@ -50,8 +50,9 @@ public class FileArrayAdapter extends ArrayAdapter<Option>{
 	}
 	
 	public Option getCheckedItem() {
-		// lastCb is set only in single mode, so this is always null in multiple mode.
-		return (lastCb!=null)?(Option)lastCb.getTag():null;
+		// lastCb is set only in single mode, so this is always null in multiple mode. last_o is
+		// the checked row's Option even after its checkbox view was recycled for another row.
+		return (lastCb!=null)?last_o:null;
 	}
 	
 	@Override

@@ -29,17 +29,18 @@ public class GZArchiveUnpacker extends ArchiveUnpacker {
 	public void unpack() throws PasswordException, Exception {
 		FileOutputStream out = null;
 		GZIPInputStream gzIn = null;
+		FileInputStream fileIn = null;
 		try {
 			File outFile;
 			FileOutputStream fos = null;
 			this.pushMaxNumberFiles(1);
 			byte[] buf = new byte[1024 * 10];
-			// The output path is built from inFile, not outPath.
-			outFile = new File(UrchUtils.getFileNameWithNoExt(this.inFile));
+			// The output file takes the input's name without its extension, in outPath.
+			outFile = new File(getOutPathForFile(new File(UrchUtils.getFileNameWithNoExt(this.inFile)).getName(), Option.TYPE_FILE));
 			outFile.createNewFile();
 			this.pushInProcessFile(outFile.getAbsolutePath());
 			out = fos = new FileOutputStream(outFile);
-			gzIn = new GZIPInputStream(new FileInputStream(this.inFile));
+			gzIn = new GZIPInputStream(fileIn = new FileInputStream(this.inFile));
 			int len;
 			// read returns -1 at end of stream. A zero-length read still loops and writes nothing.
 			while ((len = gzIn.read(buf, 0, buf.length)) >= 0) {
@@ -66,6 +67,10 @@ public class GZArchiveUnpacker extends ArchiveUnpacker {
 		} finally {
 			if (gzIn != null) {
 				gzIn.close();
+			}
+			// Also closes the file when GZIPInputStream rejected its header.
+			if (fileIn != null) {
+				fileIn.close();
 			}
 
 			if (out != null) {

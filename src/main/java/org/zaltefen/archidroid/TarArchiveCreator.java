@@ -25,10 +25,11 @@ public class TarArchiveCreator extends ArchiveCreator {
 	@Override
 	public void create() throws Exception {
 		File outFile = new File(this.inFile);
+		OutputStream fileOut = null;
 		try {
 			this.pushMaxNumberFiles(this.contentList.size());
 
-			OutputStream out = new FileOutputStream(outFile);
+			OutputStream out = fileOut = new FileOutputStream(outFile);
 			String ext = UrchUtils.getExtension(this.inFile);
 			// The extension picks the compression: "gz" gives gzip, "bz2" gives bzip2 with block
 			// size 4. Any other extension writes a plain tar.
@@ -58,6 +59,8 @@ public class TarArchiveCreator extends ArchiveCreator {
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (fileOut != null)
+				fileOut.close();
 			this.pushError(e.getMessage());
 			this.pushErrorComplited();
 		}

@@ -37,7 +37,8 @@ public class TarArchiveUnpacker extends ArchiveUnpacker {
 			// an uncompressed tar.
 			if (inFile.endsWith(".gz") || inFile.endsWith(".tgz")
 					|| inFile.endsWith(".gzip")) {
-				in = new GZIPInputStream(new FileInputStream(inFile));
+				in = new FileInputStream(inFile); // closed in finally if the gzip header is bad
+				in = new GZIPInputStream(in);
 			} else if (inFile.endsWith(".bz2") || inFile.endsWith(".bzip2")
 					|| inFile.endsWith(".tbz2") || inFile.endsWith(".tb2")
 					|| inFile.endsWith(".tbz")) {
@@ -153,7 +154,8 @@ public class TarArchiveUnpacker extends ArchiveUnpacker {
 		try {
 			if (inFile.endsWith(".gz") || inFile.endsWith(".tgz")
 					|| inFile.endsWith(".gzip")) {
-				in = new GZIPInputStream(new FileInputStream(inFile));
+				in = new FileInputStream(inFile); // closed in finally if the gzip header is bad
+				in = new GZIPInputStream(in);
 			} else if (inFile.endsWith(".bz2") || inFile.endsWith(".bzip2")
 					|| inFile.endsWith(".tbz2") || inFile.endsWith(".tb2")
 					|| inFile.endsWith(".tbz")) {

@@ -54,12 +54,13 @@ public class UA_ContentChooserActivity  extends ListActivity {
         ArrayList<String> content_tree = new ArrayList<String>();
         
         // On recreation the tree comes back from onRetainNonConfigurationInstance, and the saved
-        // isStarted flag keeps the intent extras from being parsed again.
+        // isStarted flag keeps the intent extras from being parsed again. With no retained tree
+        // (the process was restarted) the extras are parsed again.
         if(savedInstanceState!=null){
 	        Object retain = getLastNonConfigurationInstance();
 	        if(retain != null)
 	        	current_node = (TreeNode) retain;
-	        isStarted=savedInstanceState.getBoolean(SAVE_IS_STARTED);
+	        isStarted=retain != null && savedInstanceState.getBoolean(SAVE_IS_STARTED);
 	        this.nameArchive=savedInstanceState.getString(RES_NAME_ARCHIVE);	        
         }
         
@@ -166,7 +167,8 @@ public class UA_ContentChooserActivity  extends ListActivity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// Always true here, so a recreated activity never reads the extras again.
+		// Always true here, so a recreated activity that gets the tree back never reads the
+		// extras again.
 		outState.putBoolean(SAVE_IS_STARTED, true);
 		outState.putString(RES_NAME_ARCHIVE, nameArchive);
 		super.onSaveInstanceState(outState);

@@ -54,6 +54,7 @@ public class Z7ArchiveUnpacker extends ArchiveUnpacker implements IArchiveExtrac
 	           // so the final pushExtractCompleted is not reached twice.
 	           if(ret != 0) {
 	              System.out.println("ERROR !");
+	              randomAccessFile.close();
 	              //Остановка процесса извлечения
 				  pushErrorComplited();	              
 	              pushExtractCompleted();
@@ -153,8 +154,8 @@ public class Z7ArchiveUnpacker extends ArchiveUnpacker implements IArchiveExtrac
      * {@inheritDoc}
      */
     public int SetOperationResult(int operationResult) throws IOException {
-       // A non-zero result increments NumErrors, pushes a localized message and throws an
-       // IOException. The stream is closed only in the success branch.
+       // A non-zero result closes the stream, increments NumErrors, pushes a localized message
+       // and throws an IOException.
        switch (operationResult) {
           case 0:
              if(this._extractMode){
@@ -166,6 +167,8 @@ public class Z7ArchiveUnpacker extends ArchiveUnpacker implements IArchiveExtrac
             this.PrintNewLine();
             break;
          default:
+             if (_outFileStream != null)
+                _outFileStream.close();
              NumErrors++;
              this.PrintString("     ");          
              
@@ -198,7 +201,7 @@ public class Z7ArchiveUnpacker extends ArchiveUnpacker implements IArchiveExtrac
     public int GetStream(int index, java.io.OutputStream[] outStream, int askExtractMode) throws IOException {
        
        // Defaults to no output stream, so skipped or rejected entries write nothing.
-       outStream[0] = null;
+       _outFileStream = outStream[0] = null;
           
        SevenZipEntry item = _archiveHandler.getEntry(index);
        
@@ -259,8 +262,8 @@ public class Z7ArchiveUnpacker extends ArchiveUnpacker implements IArchiveExtrac
                       outStr.seek(pos);
                       } 
                    // Closing this wrapper closes the RandomAccessFile; SetOperationResult does
-                   // that on success.
-                   outStream[0] = new OutputStream(outStr);
+                   // that through _outFileStream.
+                   outStream[0] = _outFileStream = new OutputStream(outStr);
                 }
              } catch (IOException e){
             	 return 1;                
@@ -317,6 +320,7 @@ public class Z7ArchiveUnpacker extends ArchiveUnpacker implements IArchiveExtrac
 	           // reported.
 	           if(ret != 0) {
 	              System.out.println("ERROR !");
+	              randomAccessFile.close();
 	              //Остановка процесса извлечения
 				  pushErrorComplited();	              
 	              pushExtractCompleted();
@@ -339,6 +343,7 @@ public class Z7ArchiveUnpacker extends ArchiveUnpacker implements IArchiveExtrac
 	        	   }
 	        	   cont.add(itemList);
 	           }
+	           randomAccessFile.close();
 	           
 	           this.pushMaxNumberFiles(archive.size());
 	           

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -73,7 +74,8 @@ public class ChooserTest {
 	}
 
 	@Test
-	public void outputFolderIsCheckedAndSelectedAfterGoingUpAndDown() {
+	public void outputFolderIsCheckedAndSelectedAfterGoingUpAndDown() throws Exception {
+		tmp.newFolder("sub2");
 		mainActivity a = Screens.unpackScreen("", sub.getPath());
 		a.findViewById(R.id.fileChooseOutButton).performClick();
 		IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
@@ -81,12 +83,14 @@ public class ChooserTest {
 		assertEquals("Folder: sub", ((TextView) c.findViewById(R.id.txtCurPath)).getText().toString());
 		c.findViewById(R.id.btnUp).performClick();
 		assertEquals("Folder: " + tmp.getRoot().getName(), ((TextView) c.findViewById(R.id.txtCurPath)).getText().toString());
-		assertEquals(2, c.getListAdapter().getCount()); // "..", sub: no files in folder mode
+		assertEquals(3, c.getListAdapter().getCount()); // "..", sub, sub2: no files in folder mode
 		c.getListView().performItemClick(null, 0, 0);
 		c.getListView().performItemClick(null, indexOf(c.getListAdapter(), tmp.getRoot().getName()), 0);
 		assertFalse(c.findViewById(R.id.selectButton).isEnabled());
-		((CheckBox) row(c.getListAdapter(), 1).findViewById(R.id.checkBox1)).setChecked(true);
+		View checked = row(c.getListAdapter(), indexOf(c.getListAdapter(), "sub"));
+		((CheckBox) checked.findViewById(R.id.checkBox1)).setChecked(true);
 		assertTrue(c.findViewById(R.id.selectButton).isEnabled());
+		c.getListAdapter().getView(indexOf(c.getListAdapter(), "sub2"), checked, null); // the row view is recycled
 		c.findViewById(R.id.selectButton).performClick();
 		shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(c).getResultIntent());
 		assertEquals(sub.getPath(), ((TextView) a.findViewById(R.id.outPathEditText)).getText().toString());
@@ -125,9 +129,12 @@ public class ChooserTest {
 	@Test
 	public void archiveTreeGoesIntoFoldersAndBackUp() {
 		ArrayList<String> content = new ArrayList<String>(Arrays.asList("1_5_top.txt", "0_d", "1_2048_d/x.txt"));
-		UA_ContentChooserActivity ua = Robolectric.buildActivity(UA_ContentChooserActivity.class, new Intent()
-				.putExtra(UA_ContentChooserActivity.RES_NAME_ARCHIVE, "b.zip")
-				.putStringArrayListExtra(UA_ContentChooserActivity.RES_PATH_TREE, content)).setup().get();
+		Intent intent = new Intent().putExtra(UA_ContentChooserActivity.RES_NAME_ARCHIVE, "b.zip")
+				.putStringArrayListExtra(UA_ContentChooserActivity.RES_PATH_TREE, content);
+		Bundle restarted = new Bundle(); // saved state of a process that was since restarted
+		restarted.putBoolean("is started", true);
+		assertEquals(2, Robolectric.buildActivity(UA_ContentChooserActivity.class, intent).setup(restarted).get().getListAdapter().getCount());
+		UA_ContentChooserActivity ua = Robolectric.buildActivity(UA_ContentChooserActivity.class, intent).setup().get();
 		TextView label = (TextView) ua.findViewById(R.id.txtCurPath);
 		assertEquals("b.zip", label.getText().toString());
 		assertEquals("d", ((Option) ua.getListAdapter().getItem(0)).getName());

@@ -9,12 +9,16 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.Rule;
@@ -40,7 +44,11 @@ public class RunningTaskTest {
 
 	/** Starts unpacking from the pipe on a real background thread and waits until it runs. */
 	private ActivityController<mainActivity> startRun() throws Exception {
-		pipe = new File(tmp.getRoot(), "piped.txt.gz");
+		return startRun("piped.txt.gz");
+	}
+
+	private ActivityController<mainActivity> startRun(String pipeName) throws Exception {
+		pipe = new File(tmp.getRoot(), pipeName);
 		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
 		ActivityController<mainActivity> controller = Robolectric.buildActivity(mainActivity.class).setup();
 		mainActivity a = controller.get();
@@ -70,9 +78,13 @@ public class RunningTaskTest {
 		}
 	}
 
+	/** A tar is read twice, to count its entries and to unpack them; the exit comes between. */
 	@Test
 	public void backOpensExitDialogAndExitStopsAndCloses() throws Exception {
-		mainActivity a = startRun().get();
+		mainActivity a = startRun("piped.tar").get();
+		File tar = new File(tmp.newFolder(), "a.tar");
+		Archives.tar(tar, Screens.entries("a.txt", "alpha", "b.txt", "bee"));
+		Files.write(pipe.toPath(), Files.readAllBytes(tar.toPath()));
 		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Unpacking is still running. Stop it and exit?", shadowOf(exit).getMessage().toString());
@@ -83,8 +95,21 @@ public class RunningTaskTest {
 		exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.idle();
 		assertTrue(a.isFinishing());
-		finishRun(a);
+		Files.write(pipe.toPath(), Files.readAllBytes(tar.toPath()));
+		CountDownLatch taskEnded = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(taskEnded::countDown);
+		assertTrue(taskEnded.await(10, TimeUnit.SECONDS));
+		assertFalse(new File(tmp.getRoot(), "a.txt").exists());
 		assertFalse(Screens.log(a).contains("Unpacking completed"));
+	}
+
+	@Test
+	public void runStateSavedWithoutItsTaskLeavesTheButtonsOn() {
+		Bundle saved = new Bundle();
+		saved.putBoolean("is started", true);
+		mainActivity a = Robolectric.buildActivity(mainActivity.class).setup(saved).get();
+		assertTrue(a.findViewById(R.id.button1).isEnabled());
+		assertEquals(View.GONE, a.findViewById(R.id.Progress_lay).getVisibility());
 	}
 
 	@Test

@@ -78,6 +78,14 @@ final class Screens {
 		return m;
 	}
 
+	/** Whether this process holds the file open (Linux's /proc). */
+	static boolean isOpen(File f) throws IOException {
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (fd.getCanonicalPath().equals(f.getCanonicalPath()))
+				return true;
+		return false;
+	}
+
 	static String read(File f) throws IOException {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}

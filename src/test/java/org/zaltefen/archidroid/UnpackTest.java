@@ -78,13 +78,30 @@ public class UnpackTest {
 	}
 
 	@Test
-	public void gzAndBz2UnpackBesideTheirInput() throws Exception {
+	public void gzAndBz2UnpackIntoTheOutputFolder() throws Exception {
+		File out = tmp.newFolder();
 		for (File in : gzAndBz2()) {
-			String log = Screens.press(Screens.unpackScreen(in.getPath(), tmp.newFolder().getPath()), R.id.button1);
+			String log = Screens.press(Screens.unpackScreen(in.getPath(), out.getPath()), R.id.button1);
 			assertTrue(log, log.contains("Unpacking completed"));
 		}
-		assertEquals("gzip text", Screens.read(new File(tmp.getRoot(), "notes.txt")));
-		assertEquals("bzip2 text", Screens.read(new File(tmp.getRoot(), "list.txt")));
+		assertEquals("gzip text", Screens.read(new File(out, "notes.txt")));
+		assertEquals("bzip2 text", Screens.read(new File(out, "list.txt")));
+		assertFalse(new File(tmp.getRoot(), "notes.txt").exists() || new File(tmp.getRoot(), "list.txt").exists());
+	}
+
+	@Test
+	public void archivesAndUnpackedFilesAreClosed() throws Exception {
+		for (String name : new String[] { "a.rar", "a.7z" }) {
+			File in = archive(name), out = tmp.newFolder();
+			mainActivity a = Screens.unpackScreen(in.getPath(), "");
+			ArchiveUnpacker unpacker = name.endsWith(".rar")
+					? new RarArchiveUnpacker(a, a.new DoTask(), in.getPath(), out.getPath(), false, null)
+					: new Z7ArchiveUnpacker(a, a.new DoTask(), in.getPath(), out.getPath());
+			unpacker.getListContent();
+			assertFalse(name, Screens.isOpen(in));
+			unpacker.unpack();
+			assertFalse(name, Screens.isOpen(in) || Screens.isOpen(new File(out, "b.txt")));
+		}
 	}
 
 	@Test

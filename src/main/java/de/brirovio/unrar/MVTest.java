@@ -54,6 +54,7 @@ public class MVTest {
             // A non-zero result means the archive was not opened, and nothing is extracted.
             if (ret != 0) {
                 System.out.println("ERROR !");
+                istream.close();
             } else {
 
                 ArchiveExtractCallback extractCallbackSpec = new ArchiveExtractCallback();
@@ -216,12 +217,12 @@ public class MVTest {
             InputStream in;
             InputStream fin = new FileInputStream(fileNameTAR);
             if (fileNameTAR.endsWith(".gz") || fileNameTAR.endsWith(".tgz") || fileNameTAR.endsWith(".gzip")) {
-                in = new GZIPInputStream(new FileInputStream(fileNameTAR));
+                in = new GZIPInputStream(fin);
             } else if (fileNameTAR.endsWith(".bz2") || fileNameTAR.endsWith(".bzip2") || fileNameTAR.endsWith(".tbz2") || fileNameTAR.endsWith(".tb2") || fileNameTAR.endsWith(".tbz")) {
                 fin.skip(2); // Ant's CBZip2InputStream expects the "BZ" magic already read
                 in = new CBZip2InputStream(fin);
             } else {
-                in = new FileInputStream(fileNameTAR);
+                in = fin;
             }
 
             // This first pass only reports the total size and consumes the stream. That is why the
@@ -268,11 +269,17 @@ public class MVTest {
 
                 System.out.println("File +" + entry.getName() + " in process...");
 
-                // Entries land under foutDir, which was created before the try.
+                // Entries land under foutDir, which was created before the try; one whose name
+                // leads outside it is skipped, as in testZip.
+                if (!isInsideDirectory(foutDir, new File(foutDir, entry.getName()))) {
+                    System.err.println("Skipping entry outside destination: " + entry.getName());
+                    continue;
+                }
                 archive.extractEntry(foutDir, entry, (byte) 0);
 
 
             }
+            archive.closeArchive();
 
         } catch (IOException ex) {
             Logger.getLogger(MVTest.class.getName()).log(Level.SEVERE, null, ex);
@@ -312,9 +319,9 @@ public class MVTest {
         System.setProperty(FiledMemoryPool.PROP_POOP_PATH, "tset\\testpoolmem.tmp");
         FiledMemoryPool pool;
         try {
-            // The stream is discarded. If "sds" is missing, the FileNotFoundException skips the
-            // whole test.
-            new FileInputStream("sds");
+            // The stream is only opened and closed. If "sds" is missing, the
+            // FileNotFoundException skips the whole test.
+            new FileInputStream("sds").close();
             java.util.Date today = new java.util.Date();
             long time = today.getTime();
             System.out.println("time=" + time);
@@ -383,7 +390,7 @@ public class MVTest {
                         throw new IOException("Entry outside destination: " + name);
                     }
                     System.out.println(out.getAbsolutePath());
-                    if (out.isDirectory() && !out.exists()) {
+                    if (fh.isDirectory() && !out.exists()) {
                         out.mkdirs();
                     } else {
                         File parent = out.getParentFile();
@@ -392,14 +399,16 @@ public class MVTest {
                         }
                     }
                     
-                    // A file is written only when the path is not an existing directory.
-                    if (! (out.isDirectory())) {
+                    // A file is written only for a file entry.
+                    if (! (fh.isDirectory())) {
                         FileOutputStream os = new FileOutputStream(out);
                         fh.isEncrypted();
                         
-                        archive.extractFile(fh,os);
-
-                        os.close();
+                        try {
+                            archive.extractFile(fh,os);
+                        } finally {
+                            os.close();
+                        }
                     }
                     
                 } catch (FileNotFoundException e) {
@@ -410,6 +419,11 @@ public class MVTest {
                     e.printStackTrace();
                 }
                 fh = archive.nextFileHeader();
+            }
+            try {
+                archive.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             
         }

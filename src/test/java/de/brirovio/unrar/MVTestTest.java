@@ -1,6 +1,7 @@
 package de.brirovio.unrar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,7 +24,7 @@ public class MVTestTest {
 	@After
 	public void clean() throws Exception {
 		for (File f : new File[] { new File(testdata, "d/z.txt"), new File(testdata, "d"), new File(testdata, "t.txt"),
-				new File(testdata, "r.txt"), testdata, rar })
+				new File(testdata, "r.txt"), new File(testdata, "rd"), testdata, rar })
 			f.delete();
 	}
 
@@ -48,9 +49,11 @@ public class MVTestTest {
 		assertEquals("tar", new String(Files.readAllBytes(new File(testdata, "t.txt").toPath())));
 
 		Map<String, String> rared = new LinkedHashMap<String, String>();
+		rared.put("rd/", "");
 		rared.put("r.txt", "rar 12345");
 		Archives.rar(rar, rared, "12345", false);
 		MVTest.main(new String[0]);
+		assertTrue(new File(testdata, "rd").isDirectory());
 		assertEquals("rar 12345", new String(Files.readAllBytes(new File(testdata, "r.txt").toPath())));
 	}
 }

@@ -213,12 +213,12 @@ public class SHA implements Cloneable{
 	    	int offset;
 
 	    	/* Update bitcount  */
-	    	long t = len << 3;
+	    	long t = (len << 3) & 0xffffffffl;
 	    	// Bytes already waiting in buffer, from the bit count: after 100 bytes, count[0] is
 	    	// 800, 800>>3 is 100, and 100&63 is 36.
 	    	patchlength = (int)((count[0] >> 3) & 0x3f);
 
-	    	count[0] += t;
+	    	count[0] = (count[0] + t) & 0xffffffffl; /* kept to 32 bits, so it wraps */
 	    	if ( count[0] < t )     /* if exceed 32-bit, add one to MSB */
 	    	   count[1]++;
 	    	count[1] += (len >> 29) & 0xffffffffl;
@@ -290,15 +290,16 @@ public class SHA implements Cloneable{
 		}
 
 		/* Wipe variables */
+		// The transform's own working words are overwritten while state and buffer still exist.
+		if (this.HandsOffHash) {
+			SHA1Transform( buffer );
+		}
 		buffer = null;
 		// After this, hash_process and clone fail with NullPointerException, so each SHA yields
 		// one digest.
 		state = null;
 		count = null;
 		finalcount = null;
-		if (this.HandsOffHash) {
-			SHA1Transform( buffer );
-		}
 	}
 	
 	public SHA clone() {

@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.zaltefen.archidroid.Archives;
 
-/** J12: the developer harness extracts real archives into testdata/ of the working folder. */
+/** The developer harness extracts real archives into testdata/ of the working folder. */
 public class MVTestTest {
 
 	private final File testdata = new File("testdata");

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** J6 and J5's tree screen: the file, content and archive-tree choosers. */
+/** The file, content and archive-tree choosers. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooserTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J7, J8 and J9: the create-archive screen, its settings and its errors. */
+/** The create-archive screen, its settings and its errors. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateArchiveTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher opens the unpack screen. */
+/** The launcher opens the unpack screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4: password-protected zip (standard and AES) and rar archives through the unpack screen. */
+/** Password-protected zip (standard and AES) and rar archives through the unpack screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
 

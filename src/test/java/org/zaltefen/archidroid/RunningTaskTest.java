@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J10: a run in progress. The input is a named pipe, so the task's unpacker waits on it until the
+ * A run in progress. The input is a named pipe, so the task's unpacker waits on it until the
  * test writes the archive.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** J2, J3 and J5: unpacking whole archives, its errors, and a selection from the content tree. */
+/** Unpacking whole archives, its errors, and a selection from the content tree. */
 @RunWith(RobolectricTestRunner.class)
 public class UnpackTest {
 

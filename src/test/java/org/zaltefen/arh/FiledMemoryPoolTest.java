@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J11: both pool kinds, as createPool picks them. */
+/** Both pool kinds, as createPool picks them. */
 public class FiledMemoryPoolTest {
 
 	@Rule

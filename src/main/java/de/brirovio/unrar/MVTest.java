@@ -25,6 +25,7 @@ import net.lingala.zip4j.io.ZipInputStream;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.progress.ProgressMonitor;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.zaltefen.arh.FiledMemoryPool;
 import org.zaltefen.arh.UrchUtils;
@@ -106,8 +107,7 @@ public class MVTest {
             // survive.
             zipFile.setFileNameCharset("UTF8");
             ZipParameters zipParams = new ZipParameters();
-            // In the ZIP format, method 8 is deflate.
-            zipParams.setCompressionMethod(8);
+            zipParams.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
             zipParams.setCompressionLevel(7);
             ArrayList<File> files = new ArrayList<File>();
             files.add(new File("c:/testdir"));

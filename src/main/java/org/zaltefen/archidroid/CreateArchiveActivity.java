@@ -356,9 +356,8 @@ public class CreateArchiveActivity extends Activity {
 
 		if(keyCode == KeyEvent.KEYCODE_BACK){			
 			if(thRun != null && thRun.isRun()){
-				// 2 is IDD_EXIT. While the task runs, Back asks for confirmation instead of
-				// leaving.
-				showDialog(2);
+				// While the task runs, Back asks for confirmation instead of leaving.
+				showDialog(IDD_EXIT);
 				ret = true;
 			}
 			else

@@ -91,8 +91,8 @@ public class UA_ContentChooserActivity  extends ListActivity {
         buttonUp = (ImageButton) findViewById(R.id.btnUp);
         buttonUp.setOnClickListener(new View.OnClickListener(){
         	public void onClick(View v){
-        		// Type 0 marks the root, which has no parent to go up to.
-        		if(current_node.getType()!=0){
+        		// The root has no parent to go up to.
+        		if(current_node.getType()!=TreeNode.TYPE_ROOT){
         		fill(current_node.getParrent());
         		}	
         	}
@@ -182,7 +182,7 @@ public class UA_ContentChooserActivity  extends ListActivity {
 		if(node!=null){
 			current_node=node;
 			
-			if(node.getType()==0){
+			if(node.getType()==TreeNode.TYPE_ROOT){
 				//Если это корневой узел то писать его не полное имя
 				textCurrPath.setText(node.getName());
 			}
@@ -194,7 +194,7 @@ public class UA_ContentChooserActivity  extends ListActivity {
 			// below the root.
 			adapter.clear();
 			//Если это не корень дерева, то писать родительский узел		    
-			if(node.getType()!=0){
+			if(node.getType()!=TreeNode.TYPE_ROOT){
 				adapter.add(new Option("..",this.getString(R.string.name_Parent_Directory),"",Option.TYPE_PARENT));
 			}
 			ArrayList<TreeNode> dirs = new ArrayList<TreeNode>();

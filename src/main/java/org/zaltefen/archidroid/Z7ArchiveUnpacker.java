@@ -122,26 +122,26 @@ public class Z7ArchiveUnpacker extends ArchiveUnpacker implements IArchiveExtrac
      * {@inheritDoc}
      */
     public int PrepareOperation(int askExtractMode) {
-       // Only mode 0, the one printed as "Extracting", sets _extractMode, so only real extractions
-       // are counted as successful.
+       // Only ASK_EXTRACT, the mode printed as "Extracting", sets _extractMode, so only real
+       // extractions are counted as successful.
        _extractMode = false;
        
        switch (askExtractMode) {
-          case 0:
+          case ASK_EXTRACT:
              _extractMode = true;
              break;
        }
        
        switch (askExtractMode) {
-          case 0:
+          case ASK_EXTRACT:
              this.PrintString("Extracting  ");
              File destFile = new File(_filePath);
              pushInProcessFile(destFile.getAbsolutePath());
              break;
-          case 1:
+          case ASK_TEST:
              PrintString("Testing     ");
              break;
-          case 2:
+          case ASK_SKIP:
              PrintString("Skipping    ");
              break;
        }
@@ -225,7 +225,7 @@ public class Z7ArchiveUnpacker extends ArchiveUnpacker implements IArchiveExtrac
        File file = new File(_filePath);        
        
        switch (askExtractMode) {
-          case 0:
+          case ASK_EXTRACT:
              
              try {
                 isDirectory = item.isDirectory();                
@@ -269,7 +269,7 @@ public class Z7ArchiveUnpacker extends ArchiveUnpacker implements IArchiveExtrac
             	 return 1;                
              }
              break;
-          case 1:
+          case ASK_TEST:
              break;
            default:
        }

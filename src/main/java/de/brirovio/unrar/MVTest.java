@@ -341,7 +341,7 @@ public class MVTest {
 
             // Reading in reverse order touches the pool in the opposite direction from the writes.
             for (int i = length - 1; i >= 0; i--) {
-                tmp += (long) (pool.get(i));
+                tmp += pool.get(i);
             }
 
             pool.close();

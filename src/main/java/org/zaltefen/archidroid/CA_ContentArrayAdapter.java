@@ -115,7 +115,7 @@ public class CA_ContentArrayAdapter extends ArrayAdapter<Option> {
 	         *   
 	         * Therefore, o refers to the current Item object.
 	         */
-	        final Option o = (Option)super.getItem(position);
+	        final Option o = super.getItem(position);
 	        
 	        if (o != null) {
 	            v.setTag(o);

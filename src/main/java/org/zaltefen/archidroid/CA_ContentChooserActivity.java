@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -99,7 +98,7 @@ public class CA_ContentChooserActivity extends ListActivity {
 		});
 	    
 	    textCurrPath = (TextView) findViewById(R.id.txtCurPath);
-		Display display = ((WindowManager)getWindowManager()).getDefaultDisplay(); 
+		Display display = getWindowManager().getDefaultDisplay(); 
 		int x = display.getWidth();
 		// The path text is capped at display width minus 200 px, e.g. 480 gives 280.
 		textCurrPath.setMaxWidth(x-200);

@@ -201,7 +201,7 @@ public class CreateArchiveActivity extends Activity {
 						break;
 					case 4:
 						progressBar.setMax((Integer)msg.obj);
-						textProgCounter.setText("0/" + (Integer)msg.obj);
+						textProgCounter.setText("0/" + msg.obj);
 						break;
 					case 5:
 						progressBar.incrementProgressBy(1);
@@ -306,7 +306,7 @@ public class CreateArchiveActivity extends Activity {
 			// The retained task is reattached only after reloadParameters has restored isStarted
 			// and the progress state. The queued messages flushed by setHandler then act on the
 			// restored values.
-			Object o = (Object)getLastNonConfigurationInstance();
+			Object o = getLastNonConfigurationInstance();
 			reloadParameters(savedInstanceState);
 
 			if(o != null){

@@ -9,7 +9,6 @@ import android.view.Display;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -119,7 +118,7 @@ public class FileChooserActivity extends ListActivity {
 	    });
 	    
 	    textCurrPath = (TextView) findViewById(R.id.txtCurPath);
-		Display display = ((WindowManager)getWindowManager()).getDefaultDisplay(); 
+		Display display = getWindowManager().getDefaultDisplay(); 
 		int x = display.getWidth();
 		int y = display.getHeight();
 		// Max width is display width minus 147 px, e.g. 480 gives 333.

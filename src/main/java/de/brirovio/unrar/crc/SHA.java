@@ -308,9 +308,9 @@ public class SHA implements Cloneable{
 			// The arrays are copied so both objects can go on hashing apart; block and stateTmp
 			// stay shared.
 			sha = (SHA)super.clone();
-			sha.count = (long[])this.count.clone();
-			sha.state = (long[])this.state.clone();
-			sha.buffer = (byte[])this.buffer.clone();
+			sha.count = this.count.clone();
+			sha.state = this.state.clone();
+			sha.buffer = this.buffer.clone();
 		} catch (CloneNotSupportedException e) {
 			sha = null;
 		}
@@ -328,7 +328,7 @@ public class SHA implements Cloneable{
 
 		public void getLongFromByte() {
 			for (int i = 0; i < 16; i++)
-				l[i] = (long) getLong(c, i);
+				l[i] = getLong(c, i);
 		}
 
 		public void getByteFromLong() {
@@ -339,10 +339,10 @@ public class SHA implements Cloneable{
 		private long getLong(byte[] arr, int i) {
 			i *= 4;
 			long ret = 0;
-			// Each int cast sign-extends, so the 0xff mask is needed before shifting.
-			ret = ((0xff & (int) arr[i + 3]) << 24)
-					| ((0xff & (int) arr[i + 2]) << 16)
-					| ((0xff & (int) arr[i + 1]) << 8) | (0xff & (int) arr[i]);
+			// A byte widens to int with its sign, so the 0xff mask is needed before shifting.
+			ret = ((0xff & arr[i + 3]) << 24)
+					| ((0xff & arr[i + 2]) << 16)
+					| ((0xff & arr[i + 1]) << 8) | (0xff & arr[i]);
 			return ret & 0xffffffffl;
 		}
 

@@ -31,7 +31,6 @@ import org.zaltefen.arh.FiledMemoryPool;
 import org.zaltefen.arh.UrchUtils;
 import org.zaltefen.arh.sevenzip.ArchiveExtractCallback;
 import org.zaltefen.arh.sevenzip.MyRandomAccessFile;
-import org.zaltefen.arh.sevenzip.archive.IArchiveExtractCallback;
 import org.zaltefen.arh.sevenzip.archive.IInArchive;
 import org.zaltefen.arh.sevenzip.archive.sevenzip.Handler;
 import org.apache.tools.bzip2.CBZip2InputStream;
@@ -59,7 +58,6 @@ public class MVTest {
             } else {
 
                 ArchiveExtractCallback extractCallbackSpec = new ArchiveExtractCallback();
-                IArchiveExtractCallback extractCallback = extractCallbackSpec;
                 extractCallbackSpec.Init(archive);
                 extractCallbackSpec.PasswordIsDefined = false;
                 // The indices are 0..size-1 in order, so indicesCount ends equal to
@@ -74,7 +72,7 @@ public class MVTest {
 
                     // A zero result covers the call as a whole. Per-entry failures are counted
                     // separately in NumErrors.
-                    int res = archive.Extract(indices, indicesCount, 0, extractCallback);
+                    int res = archive.Extract(indices, indicesCount, 0, extractCallbackSpec);
                     if (res == 0) {
                         if (extractCallbackSpec.NumErrors == 0) {
                             System.out.println("Ok Done");
@@ -380,7 +378,7 @@ public class MVTest {
                 
                 try {
                    
-                    String name = new String(fh.getFileNameString().trim());
+                    String name = fh.getFileNameString().trim();
                     
                     
                     File out = new File("testdata/" + name);

@@ -44,9 +44,7 @@ public abstract class ArchiveCreator {
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		activityManager.getMemoryInfo(mi);
-        // availMem is a byte count, despite the variable name.
-        long availableMegs = mi.availMem;
-        org.zaltefen.arh.FiledMemoryPool.setAvailableMemory(availableMegs);
+        org.zaltefen.arh.FiledMemoryPool.setAvailableMemory(mi.availMem);
 	}
 	
 	public abstract void create() throws Exception;

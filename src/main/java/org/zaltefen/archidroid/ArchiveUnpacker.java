@@ -42,8 +42,7 @@ public abstract class ArchiveUnpacker {
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		activityManager.getMemoryInfo(mi);
-        long availableMegs = mi.availMem;
-        org.zaltefen.arh.FiledMemoryPool.setAvailableMemory(availableMegs);
+        org.zaltefen.arh.FiledMemoryPool.setAvailableMemory(mi.availMem);
 	}
 	
 	// Функция распаковки, необходимо реализовать

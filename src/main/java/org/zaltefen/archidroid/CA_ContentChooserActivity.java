@@ -166,7 +166,6 @@ public class CA_ContentChooserActivity extends ListActivity {
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
-        Option o = adapter.getItem(position);
        }
     
     //при нажатии кнопки назад - обработка

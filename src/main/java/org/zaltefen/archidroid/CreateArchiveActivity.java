@@ -231,11 +231,10 @@ public class CreateArchiveActivity extends Activity {
 							alert.show();
 						}
 						else{
-							String text_msg = tmpS;
 							// The toast is skipped while another window, such as a dialog, has
 							// focus.
 							if (CreateArchiveActivity.this.hasWindowFocus()) {
-								Toast toast = Toast.makeText(getApplicationContext(), text_msg, Toast.LENGTH_LONG);
+								Toast toast = Toast.makeText(getApplicationContext(), tmpS, Toast.LENGTH_LONG);
 								toast.show();
 							}
 						}

@@ -120,7 +120,6 @@ public class FileChooserActivity extends ListActivity {
 	    textCurrPath = (TextView) findViewById(R.id.txtCurPath);
 		Display display = getWindowManager().getDefaultDisplay(); 
 		int x = display.getWidth();
-		int y = display.getHeight();
 		// Max width is display width minus 147 px, e.g. 480 gives 333.
 		textCurrPath.setMaxWidth(x-147);
 	    

@@ -32,22 +32,21 @@ public class GZArchiveUnpacker extends ArchiveUnpacker {
 		FileInputStream fileIn = null;
 		try {
 			File outFile;
-			FileOutputStream fos = null;
 			this.pushMaxNumberFiles(1);
 			byte[] buf = new byte[1024 * 10];
 			// The output file takes the input's name without its extension, in outPath.
 			outFile = new File(getOutPathForFile(new File(UrchUtils.getFileNameWithNoExt(this.inFile)).getName(), Option.TYPE_FILE));
 			outFile.createNewFile();
 			this.pushInProcessFile(outFile.getAbsolutePath());
-			out = fos = new FileOutputStream(outFile);
+			out = new FileOutputStream(outFile);
 			gzIn = new GZIPInputStream(fileIn = new FileInputStream(this.inFile));
 			int len;
 			// read returns -1 at end of stream. A zero-length read still loops and writes nothing.
 			while ((len = gzIn.read(buf, 0, buf.length)) >= 0) {
-				fos.write(buf, 0, len);
+				out.write(buf, 0, len);
 			}
 			out.flush();
-			fos.close();
+			out.close();
 			gzIn.close();
 			// Nulled so the finally block does not close it a second time after a normal close.
 			gzIn = null;

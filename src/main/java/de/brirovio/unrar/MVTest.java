@@ -314,7 +314,7 @@ public class MVTest {
         // 0x7FFFFFF is 134,217,727 bytes, one below 128 MiB.
         int length = 0x7FFFFFF;
         long tmp = 0, tmp2 = 0;
-        System.setProperty(FiledMemoryPool.PROP_POOP_PATH, "tset\\testpoolmem.tmp");
+        System.setProperty(FiledMemoryPool.PROP_POOL_PATH, "tset\\testpoolmem.tmp");
         FiledMemoryPool pool;
         try {
             // The stream is only opened and closed. If "sds" is missing, the

@@ -15,7 +15,7 @@ public abstract class FiledMemoryPool
 
     public static String PROP_POOL_AVAILABLE_MEMORY = "pool_available_memory";
 
-    public static String PROP_POOP_PATH = "pool_path";
+    public static String PROP_POOL_PATH = "pool_path";
 
     protected long sizePool;
 
@@ -80,7 +80,7 @@ public abstract class FiledMemoryPool
 
     public static void setPoolPath(String path)
     {
-        System.setProperty(PROP_POOP_PATH, path);
+        System.setProperty(PROP_POOL_PATH, path);
     }
 
     /**
@@ -89,15 +89,15 @@ public abstract class FiledMemoryPool
      */
     public static void deletePoolFile()
     {
-        String path = System.getProperty(PROP_POOP_PATH, "mempool.tmp");
+        String path = System.getProperty(PROP_POOL_PATH, "mempool.tmp");
         if (path != null)
         {
-            File fgb = new File(path);
-            if (fgb.exists() == true)
+            File poolFile = new File(path);
+            if (poolFile.exists() == true)
             {
-                fgb.delete();
+                poolFile.delete();
             }
-            File par = fgb.getParentFile();
+            File par = poolFile.getParentFile();
             if (par != null && par.isDirectory() == true && par.getName().equalsIgnoreCase("ArchiDroid") == true)
             {
                 par.delete();

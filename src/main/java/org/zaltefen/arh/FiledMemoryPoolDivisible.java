@@ -43,7 +43,7 @@ public class FiledMemoryPoolDivisible extends FiledMemoryPool
         this.sizePool = memoryFileSize;
         bufferbyteGet = new byte[(int)sizeBuffer];
         bufferbytePut = new byte[(int)sizeBuffer];
-        String path = System.getProperty(this.PROP_POOP_PATH, "mempool.tmp");
+        String path = System.getProperty(PROP_POOL_PATH, "mempool.tmp");
         tmpFile = new File(path);
         File par = tmpFile.getParentFile();
         if (par != null && par.exists() != true)

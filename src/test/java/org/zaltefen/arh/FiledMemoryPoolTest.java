@@ -21,7 +21,7 @@ public class FiledMemoryPoolTest {
 	@After
 	public void clear() {
 		System.clearProperty(FiledMemoryPool.PROP_POOL_AVAILABLE_MEMORY);
-		System.clearProperty(FiledMemoryPool.PROP_POOP_PATH);
+		System.clearProperty(FiledMemoryPool.PROP_POOL_PATH);
 	}
 
 	/** Puts bytes across block edges and reads them back every way the pool offers. */

@@ -242,7 +242,7 @@ public class CreateArchiveActivity extends Activity {
 					case 8:
 						outTextView.append(tmp + getString(R.string.msg_File_error_extract) + "\n");								
 						// The overwrite dialog's confirm button restarts the task with force set,
-						// through myStart(true).
+						// through startCreate(true).
 						showDialog(IDD_FILE_EXIST);
 						break;
 					}
@@ -273,7 +273,7 @@ public class CreateArchiveActivity extends Activity {
 				
 				@Override
 				public void onClick(View v) {
-					myStart(false);
+					startCreate(false);
 				}
 			});
 
@@ -450,7 +450,7 @@ public class CreateArchiveActivity extends Activity {
 			builderDialog1.setCancelable(true)
 			.setPositiveButton(getString(R.string.ca_RewriteButton), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					myStart(true);
+					startCreate(true);
 					dialog.cancel();
 				}
 			});
@@ -469,7 +469,7 @@ public class CreateArchiveActivity extends Activity {
 		return dialog;
 	}
 
-	protected void myStart(boolean force){
+	protected void startCreate(boolean force){
 		String tmp = UrchUtils.now() + " ";
 		outTextView.setText(tmp + getText(R.string.msg_Preparation_archive) + "\n");
 

@@ -20,9 +20,9 @@ import org.zaltefen.arh.UrchUtils;
  */
 public class GZArchiveUnpacker extends ArchiveUnpacker {
 
-	public GZArchiveUnpacker(Context context, mainActivity.DoTask mainActivity,
+	public GZArchiveUnpacker(Context context, mainActivity.DoTask task,
 			String inFile, String outPath) {
-		super(context, mainActivity, inFile, outPath, false, null);
+		super(context, task, inFile, outPath, false, null);
 	}
 
 	@Override

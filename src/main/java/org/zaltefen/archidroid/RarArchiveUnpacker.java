@@ -16,9 +16,9 @@ import org.zaltefen.arh.UrchUtils;
 
 public class RarArchiveUnpacker extends ArchiveUnpacker {
 
-	public RarArchiveUnpacker(Context context, mainActivity.DoTask mainActivity,
+	public RarArchiveUnpacker(Context context, mainActivity.DoTask task,
 			String inFile, String outPath, boolean isPass, String pass) {
-		super(context, mainActivity, inFile, outPath, isPass, pass);
+		super(context, task, inFile, outPath, isPass, pass);
 
 	}
 

@@ -18,8 +18,8 @@ import org.apache.tools.bzip2.CBZip2OutputStream;
 
 public class TarArchiveCreator extends ArchiveCreator {
 
-	public TarArchiveCreator(Context context, CreateArchiveActivity.DoTask mainActivity, String outFile, boolean isPass, String pass, ArrayList<String> contentList, int levelCompression, int typeCryptMethod) {
-		super(context, mainActivity, outFile, isPass, pass, contentList);
+	public TarArchiveCreator(Context context, CreateArchiveActivity.DoTask task, String outFile, boolean isPass, String pass, ArrayList<String> contentList, int levelCompression, int typeCryptMethod) {
+		super(context, task, outFile, isPass, pass, contentList);
 	}
 
 	@Override

@@ -76,23 +76,23 @@ public class ZipArchiveUnpacker extends ArchiveUnpacker
 					FileHeader fileHeader = (FileHeader) fileHeaderList.get(i);
 					if (fileHeader != null)
 					{
-						boolean bol = false;
+						boolean isMatch = false;
 						if (isSetSelectList == true)
 						{
 							if (fileHeader.isDirectory() == true)
 							{
-								bol = isSelectFile(fileHeader.getFileName(), Option.TYPE_FOLDER);
+								isMatch = isSelectFile(fileHeader.getFileName(), Option.TYPE_FOLDER);
 							}
 							else
 							{
-								bol = isSelectFile(fileHeader.getFileName(), Option.TYPE_FILE);
+								isMatch = isSelectFile(fileHeader.getFileName(), Option.TYPE_FILE);
 							}
 						}
 
 
-						// With no selection list every entry is extracted; bol only matters while
+						// With no selection list every entry is extracted; isMatch only matters while
 						// a list is set.
-						if (bol == true || isSetSelectList == false)
+						if (isMatch == true || isSetSelectList == false)
 						{
 							String outFilePath = "";
 							if (fileHeader.isDirectory() == true)
